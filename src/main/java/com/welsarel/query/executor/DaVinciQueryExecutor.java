@@ -41,6 +41,9 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 	
 	protected Connection connection;
 
+	/** The select's statement, closed with its result set by close() */
+	private PreparedStatement preparedStatement;
+
 	/**
 	 * Constructor for the query executer
 	 * 
@@ -64,7 +67,21 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 	}
 
 	public void close() {
+		closeStatement(preparedStatement);
+	}
 
+	/**
+	 * Closes the statement, if any, and logs an error in doing so
+	 */
+	private void closeStatement(Statement statement) {
+		if (statement != null) {
+			try {
+				statement.close();
+			}
+			catch (SQLException e) {
+				log.error(e);
+			}
+		}
 	}
 
 	/**
@@ -129,15 +146,10 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 			}
 			catch (SQLException e) {
 				log.error(e);
-
-				try {
-					connection.close();
-					log.error("Connection is closed: " + connection);
-				}
-				catch (SQLException e1) {
-					log.error(e1);
-				}
 				return false;
+			}
+			finally {
+				closeStatement(callableStatement);
 			}
 		} 
 		else {
@@ -163,6 +175,7 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 				statement.close();
 			} catch (Exception e) {
 				log.error(e);
+				closeStatement(statement);
 			} 
 		}
 		else {
@@ -191,7 +204,7 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 					Object object = getParameterValue(parameterStr);
 					if (object != null) {
 
-						String parameterValue = (String)object;
+						String parameterValue = object.toString();
 
 						query = query.replaceAll("\\$P!\\{" + parameterStr + "\\}", Matcher.quoteReplacement(parameterValue));
 						index = query.indexOf(PATTERN);
@@ -224,7 +237,6 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 	 * @return the result set if execution is successful. otherwise, null
 	 */
 	private ResultSet executeSelectStatement(Connection connection, String query) throws JRException {
-		PreparedStatement preparedStatement = null;
 		ResultSet resultSet = null;
 		query = replaceParameters(query);
 
@@ -241,14 +253,6 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 			} 
 			catch (SQLException e) {
 				log.error(e);
-				try {
-					connection.close();
-					log.error("Connection is closed: " + connection);
-				}
-				catch (SQLException e1) {
-					log.error(e1);
-					return null;
-				}
 			}
 
 		}
@@ -284,7 +288,7 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 				callQuery = queryParts[1];
 				selectQuery = queryParts[2];
 			}
-			else {
+			else if (queryParts.length > 1) {
 				callQuery = queryParts[0];
 				selectQuery = queryParts[1];
 			}

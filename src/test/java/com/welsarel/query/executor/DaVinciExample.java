@@ -35,7 +35,7 @@ public class DaVinciExample {
 	 * Fills example.jrxml, with another query text where one is given, and
 	 * returns its rows as CSV.
 	 */
-	static String fill(Connection connection, String queryText, String callParameters, String order) throws JRException {
+	static String fill(Connection connection, String queryText, String callParameters, Object order) throws JRException {
 		JasperDesign design = JRXmlLoader.load(DaVinciExample.class.getResourceAsStream("/example.jrxml"));
 		if (queryText != null) {
 			((JRDesignQuery)design.getQuery()).setText(queryText);

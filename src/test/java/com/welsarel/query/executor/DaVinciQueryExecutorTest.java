@@ -31,8 +31,8 @@ public class DaVinciQueryExecutorTest {
 		}
 	}
 
-	/** Fills the report over a fresh connection, since the executor closes it after an SQL error. */
-	private static String fill(String queryText, String callParameters, String order) throws Exception {
+	/** Fills the report over a fresh connection. */
+	private static String fill(String queryText, String callParameters, Object order) throws Exception {
 		try (Connection connection = DriverManager.getConnection(DaVinciExample.URL)) {
 			return DaVinciExample.fill(connection, queryText, callParameters, order);
 		}
@@ -42,6 +42,7 @@ public class DaVinciQueryExecutorTest {
 	public void threePartQueryGivesProcedureRowsInTheOrderSet() throws Exception {
 		assertEquals("apple,4.5\ndate,6.75\ncherry,9.0\n", fill(null, "int|3|double|1.0", "total"));
 		assertEquals("apple,4.5\ncherry,9.0\ndate,6.75\n", fill(null, "int|3|double|1.0", "name"));
+		assertEquals("apple,4.5\ndate,6.75\ncherry,9.0\n", fill(null, "int|3|double|1.0", 2));
 	}
 
 	@Test
