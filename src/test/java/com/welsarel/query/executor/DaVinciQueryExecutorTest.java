@@ -31,7 +31,7 @@ public class DaVinciQueryExecutorTest {
 		}
 	}
 
-	/** Fills the report over a fresh connection. */
+	/** Fills the report over a fresh connection, so that each fill creates its own temporary table. */
 	private static String fill(String queryText, String callParameters, Object order) throws Exception {
 		try (Connection connection = DriverManager.getConnection(DaVinciExample.URL)) {
 			return DaVinciExample.fill(connection, queryText, callParameters, order);
