@@ -52,7 +52,7 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 	 * @param parametersMap
 	 */
 	protected DaVinciQueryExecutor(JasperReportsContext jasperReportsContext, JRDataset dataSet, Map<String, ? extends JRValueParameter> parametersMap) {
-		super(jasperReportsContext, dataSet, (Map)parametersMap);
+		super(jasperReportsContext, dataSet, parametersMap);
 
 		connection = (Connection)getParameterValue("REPORT_CONNECTION"); 
 		if (connection == null) {
@@ -118,7 +118,7 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 				callableStatement = connection.prepareCall("{call " + query + "}");
 
 				// half of parameters size since we have a type and a value
-				int count = (int) (parameters.length / 2);
+				int count = parameters.length / 2;
 
 				for (int i = 1; i <= count; i++) {
 					int index = (i - 1) * 2;
@@ -237,7 +237,6 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 	 * @return the result set if execution is successful. otherwise, null
 	 */
 	private ResultSet executeSelectStatement(Connection connection, String query) throws JRException {
-		ResultSet resultSet = null;
 		query = replaceParameters(query);
 
 		if (query != null && !query.isEmpty()) {
@@ -248,8 +247,7 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 				if (maxCount != null) {
 					preparedStatement.setMaxRows(maxCount);
 				}				
-				resultSet = preparedStatement.executeQuery();
-				return resultSet;
+				return preparedStatement.executeQuery();
 			} 
 			catch (SQLException e) {
 				log.error(e);
