@@ -54,7 +54,7 @@ public class DaVinciQueryExecutor extends JRAbstractQueryExecuter {
 	protected DaVinciQueryExecutor(JasperReportsContext jasperReportsContext, JRDataset dataSet, Map<String, ? extends JRValueParameter> parametersMap) {
 		super(jasperReportsContext, dataSet, parametersMap);
 
-		connection = (Connection)getParameterValue("REPORT_CONNECTION"); 
+		connection = (Connection)getParameterValue(JRParameter.REPORT_CONNECTION); 
 		if (connection == null) {
 			log.error("The supplied java.sql.Connection object is null.");
 		}
